@@ -94,7 +94,7 @@ public class UsbSerialDevice {
         }).start();
     }
 
-    public int write(byte[] bytes) {
-        return connection.bulkTransfer(out, bytes, bytes.length, TIMEOUT);
+    public void write(byte[] bytes) {
+        connection.bulkTransfer(out, bytes, bytes.length, TIMEOUT);
     }
 }
