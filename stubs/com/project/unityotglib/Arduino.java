@@ -16,13 +16,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.Arrays;
 
 /**
  * Stand-in for the board on the phone's OTG cable, an Arduino Uno (CDC ACM): plug() attaches it to
  * Robolectric's UsbManager, and this shadow of its connection plays the sketch, which answers each
- * poll byte 1 with the current reading while the line is 9600 8N1.
+ * poll byte 1 with the current reading while the line is 9600 8N1. Manager makes openDevice fail, as
+ * Android's does, once the board is unplugged.
  */
 @Implements(UsbDeviceConnection.class)
 public class Arduino extends ShadowUsbDeviceConnection {
@@ -30,7 +32,7 @@ public class Arduino extends ShadowUsbDeviceConnection {
     public static volatile String reading = "";
     private final byte[] lineCoding = new byte[7];
 
-    public static void plug(int vendorId) {
+    public static UsbDevice plug(int vendorId) {
         UsbInterface comm = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_COMM, 2, 1);
         comm.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 255)});
         UsbInterface data = new UsbInterface(1, 0, null, UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
@@ -45,6 +47,7 @@ public class Arduino extends ShadowUsbDeviceConnection {
         });
         UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
+        return device;
     }
 
     @Implementation
@@ -58,5 +61,13 @@ public class Arduino extends ShadowUsbDeviceConnection {
         for (int i = 0; i < length; i++)
             if (buffer[i] == 1 && Arrays.equals(lineCoding, LINE_9600_8N1)) writeIncomingData(reading.getBytes());
         return length;
+    }
+
+    @Implements(UsbManager.class)
+    public static class Manager extends ShadowUsbManager {
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return getDeviceList().containsKey(device.getDeviceName()) ? super.openDevice(device) : null;
+        }
     }
 }

@@ -84,6 +84,7 @@ public class OtgReader {
                     int devicePID = device.getProductId();
                     connection = usbManager.openDevice(device);
                     debugValue = "Connection... " + (connection == null);
+                    if (connection == null) return;
                     // With force set to true, any kernel driver holding interface 0 is detached
                     // first.
                     connection.claimInterface(device.getInterface(0), true);
