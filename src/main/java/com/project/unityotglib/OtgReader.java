@@ -80,8 +80,6 @@ public class OtgReader {
                 if (granted) {
                     debugValue = "Granted";
                     Log.d("Serial", "Granted!");
-                    int deviceVID = device.getVendorId();
-                    int devicePID = device.getProductId();
                     connection = usbManager.openDevice(device);
                     debugValue = "Connection... " + (connection == null);
                     if (connection == null) return;
